@@ -189,7 +189,8 @@ public class MDSAdvWidgetUpdateService extends Service implements Runnable {
 		RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.mds_switch_widget_adv_layout);
 
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		State cState = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+		NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		State cState = mobile == null ? State.DISCONNECTED : mobile.getState(); // no mobile network: off
 		setWidgetIconState(context, rv, cState);
 		updSignalStrength(rv);
 		addPendingIntents(context, rv);

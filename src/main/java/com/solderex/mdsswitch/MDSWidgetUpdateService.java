@@ -169,8 +169,10 @@ public class MDSWidgetUpdateService extends Service implements Runnable
 		NetworkInfo mMobile = connManager
 				.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-		// The icon shows the mobile network state, whichever network is active.
-		setWidgetIconState(context, remoteView, mMobile.getState());
+		// The icon shows the mobile network state, whichever network is active; a device without
+		// a mobile network shows it off.
+		setWidgetIconState(context, remoteView,
+				mMobile == null ? NetworkInfo.State.DISCONNECTED : mMobile.getState());
 		addPendingIntents(context, remoteView);
 		
 		appWidgetManager.updateAppWidget(appWidgetId, remoteView);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.NetworkInfo.State;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
@@ -69,6 +70,11 @@ public class MDSSwitchAdvWidgetTest {
 		update(State.CONNECTED, R.drawable.mds_on, R.string.nTypeHSPA);
 		assertEquals("Solder Mobile", host.text(widget, R.id.txtOperatorName));
 		assertEquals(R.drawable.ss0, host.image(widget, R.id.mdsSs));
+
+		// a device without a mobile network shows mobile data off
+		shadowOf(host.connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		host.send(new MDSSwitchAdvWidget(), WidgetHost.update(widget, other));
+		assertShows(R.drawable.mds_off, R.string.MobileDataOff);
 
 		assertEquals(MDSAdvWidgetUpdateService.ACTION_WIDGET_CLICK, host.click(widget, R.id.mdsSwitchAdvWidget).getAction());
 		assertEquals(MDSAdvWidgetUpdateService.ACTION_WIDGET_SETTINGS_CLICK, host.click(widget, R.id.mdsSwitchSettings).getAction());

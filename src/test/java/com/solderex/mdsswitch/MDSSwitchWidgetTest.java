@@ -1,8 +1,10 @@
 package com.solderex.mdsswitch;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.NetworkInfo.State;
 
 import com.solderex.mdsswitch.stubs.ShadowHomeScreen;
@@ -40,6 +42,11 @@ public class MDSSwitchWidgetTest {
 		update(State.CONNECTED, R.drawable.mds_on);
 		update(State.CONNECTING, R.drawable.mds_changing);
 		update(State.DISCONNECTING, R.drawable.mds_changing);
+
+		// a device without a mobile network shows the switch off
+		shadowOf(host.connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		host.send(new MDSSwitchWidget(), WidgetHost.update(widget));
+		assertEquals(R.drawable.mds_off, host.image(widget, R.id.mdsSwitchWidgetButton));
 
 		Intent click = host.click(widget, R.id.mdsSwitchWidgetButton);
 		assertEquals(MDSWidgetUpdateService.ACTION_WIDGET_CLICK, click.getAction());

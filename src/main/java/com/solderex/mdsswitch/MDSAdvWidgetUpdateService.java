@@ -51,6 +51,9 @@ public class MDSAdvWidgetUpdateService extends Service implements Runnable {
 
 	private Handler mHandler = new Handler();
 
+	// the newest start's ID, guarded by sLock
+	private int mLastStartId;
+
 	public static void handleOnReceive(Intent intent) {
 		synchronized (sLock) {
 			qIntents.add(intent);
@@ -84,6 +87,7 @@ public class MDSAdvWidgetUpdateService extends Service implements Runnable {
 		super.onStart(i, startId);
 
 		synchronized (sLock) {
+			mLastStartId = startId;
 			if (!sThreadRunning) {
 				sThreadRunning = true;
 				context = getApplicationContext();
@@ -134,12 +138,12 @@ public class MDSAdvWidgetUpdateService extends Service implements Runnable {
 			handleIntent(intent);
 		}
 		// No more updates exist - the service is terminated unless screen
-		// receivers are still active.
+		// receivers are still active, onStart has started a new worker (hasMoreUpdates
+		// cleared the flag) or a later start has come.
 		synchronized (sLock) {
-			sThreadRunning = false;
+			if (!sThreadRunning && !started) // if no new worker and no screenIntents active
+				stopSelf(mLastStartId);
 		}
-		if (!started) // if no screenIntents active
-			stopSelf();
 	}
 
 	private void handleIntent(Intent intent) {

@@ -57,6 +57,12 @@ public class MDSWidgetUpdateService extends Service implements Runnable
 	private Handler mHandler = new Handler();
 
 	/**
+	 * The newest start's ID, guarded by sLock; stopping with it leaves the service running when a
+	 * later start has come.
+	 */
+	private int mLastStartId;
+
+	/**
 	 * Only queues the intent. It is processed once the service is started and its worker thread
 	 * drains the queue.
 	 */
@@ -99,6 +105,7 @@ public class MDSWidgetUpdateService extends Service implements Runnable
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
 		synchronized (sLock) {
+			mLastStartId = startId;
 			// If a thread is already running, it picks up intents queued meanwhile, because it has
 			// not yet seen an empty queue.
 			if (!sThreadRunning) {
@@ -120,10 +127,12 @@ public class MDSWidgetUpdateService extends Service implements Runnable
 		}
 
 		synchronized (sLock) {
-			sThreadRunning = false;
+			// hasMoreUpdates cleared the flag; if it is set again, onStart has started a new worker,
+			// which stops the service when it is done. A later onStart starts it again.
+			if (!sThreadRunning) {
+				stopSelf(mLastStartId);
+			}
 		}
-		// Stops the service once the queue is empty; a later onStart starts it again.
-		stopSelf();
 	}
 
 	private void handleIntent(Intent currIntent) {

@@ -42,18 +42,22 @@ public class ShadowRadio extends ShadowTelephonyManager {
 		}
 
 		private static boolean switchMobileData(boolean enabled) {
-			Context context = RuntimeEnvironment.getApplication();
-			ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-			NetworkInfo mobile = ShadowNetworkInfo.newInstance(
-					enabled ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-					ConnectivityManager.TYPE_MOBILE, 0, true,
-					enabled ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
-			// a null active network clears every network, so the mobile one is set after it
-			shadowOf(cm).setActiveNetworkInfo(enabled ? mobile : null);
-			shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
-			context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+			NetworkInfo mobile = mobile(enabled ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+			RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
 					.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, mobile));
 			return true;
+		}
+
+		/** Sets the mobile network's state; a connected one is the active network. */
+		public static NetworkInfo mobile(NetworkInfo.State state) {
+			ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+					.getSystemService(Context.CONNECTIVITY_SERVICE);
+			NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.valueOf(state.name()),
+					ConnectivityManager.TYPE_MOBILE, 0, true, state);
+			// a null active network clears every network, so the mobile one is set after it
+			shadowOf(cm).setActiveNetworkInfo(state == NetworkInfo.State.CONNECTED ? mobile : null);
+			shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
+			return mobile;
 		}
 	}
 }

@@ -22,6 +22,8 @@ import java.util.Map;
 import java.util.Queue;
 import java.util.function.BooleanSupplier;
 
+import com.solderex.mdsswitch.stubs.ShadowRadio;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -126,13 +128,8 @@ final class WidgetHost {
 		return new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
 	}
 
-	/** Sets the mobile network's state; a connected one is the active network. */
 	NetworkInfo mobile(NetworkInfo.State state) {
-		NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.valueOf(state.name()),
-				ConnectivityManager.TYPE_MOBILE, 0, true, state);
-		shadowOf(connectivity).setActiveNetworkInfo(state == NetworkInfo.State.CONNECTED ? mobile : null);
-		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
-		return mobile;
+		return ShadowRadio.Radio.mobile(state);
 	}
 
 	/** Wi-Fi connected and active, mobile disconnected. */

@@ -42,9 +42,9 @@ public class MDSAdvWidgetUpdateService extends Service implements Runnable {
 
 	private static Queue<Intent> qIntents = new LinkedList<Intent>();
 
-	private pss pssi = pss.SIGNAL_STRENGTH_NONE_OR_UNKNOWN;
+	private SignalLevel signalLevel = SignalLevel.SIGNAL_STRENGTH_NONE_OR_UNKNOWN;
 
-	private enum pss {
+	private enum SignalLevel {
 		SIGNAL_STRENGTH_NONE_OR_UNKNOWN, SIGNAL_STRENGTH_GREAT, SIGNAL_STRENGTH_GOOD, SIGNAL_STRENGTH_MODERATE,
 		SIGNAL_STRENGTH_POOR
 	};
@@ -204,7 +204,7 @@ public class MDSAdvWidgetUpdateService extends Service implements Runnable {
 
 	private void updSignalStrength(RemoteViews rv) {
 
-		switch (pssi) {
+		switch (signalLevel) {
 		case SIGNAL_STRENGTH_NONE_OR_UNKNOWN:
 			rv.setImageViewResource(R.id.mdsSs, R.drawable.ss0);
 			break;
@@ -452,24 +452,24 @@ public class MDSAdvWidgetUpdateService extends Service implements Runnable {
 		@Override
 		public void onSignalStrengthChanged(int aSignal) {
 
-			pss pssip = pssi;
+			SignalLevel previousLevel = signalLevel;
 
 			if (aSignal >= 0 && aSignal < 99) {
 				if (aSignal >= 16)
-					pssi = pss.SIGNAL_STRENGTH_GREAT;
+					signalLevel = SignalLevel.SIGNAL_STRENGTH_GREAT;
 				else if (aSignal >= 8)
-					pssi = pss.SIGNAL_STRENGTH_GOOD;
+					signalLevel = SignalLevel.SIGNAL_STRENGTH_GOOD;
 				else if (aSignal >= 4)
-					pssi = pss.SIGNAL_STRENGTH_MODERATE;
+					signalLevel = SignalLevel.SIGNAL_STRENGTH_MODERATE;
 				else
-					pssi = pss.SIGNAL_STRENGTH_POOR;
+					signalLevel = SignalLevel.SIGNAL_STRENGTH_POOR;
 
 			} else {
-				pssi = pss.SIGNAL_STRENGTH_NONE_OR_UNKNOWN;
+				signalLevel = SignalLevel.SIGNAL_STRENGTH_NONE_OR_UNKNOWN;
 			}
 
-			if (pssi != pssip) {
-				// pssi changed
+			if (signalLevel != previousLevel) {
+				// the level changed
 				AppWidgetManager g = AppWidgetManager.getInstance(context);
 				int[] ids = g.getAppWidgetIds(new ComponentName(context, MDSSwitchAdvWidget.class));
 
@@ -478,7 +478,7 @@ public class MDSAdvWidgetUpdateService extends Service implements Runnable {
 						updateWidget(id);
 					}
 				}
-			} // pssi change
+			}
 		}
 	};
 

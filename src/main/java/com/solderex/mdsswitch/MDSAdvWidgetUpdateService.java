@@ -404,31 +404,25 @@ public class MDSAdvWidgetUpdateService extends Service implements Runnable {
 	}
 
 	BroadcastReceiver tick = new BroadcastReceiver() {
-		public static final String tickTimer = "android.intent.action.TIME_TICK";
-
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (!intent.getAction().equals(tickTimer))
+			if (!intent.getAction().equals(Intent.ACTION_TIME_TICK))
 				return;
 		}
 	};
 
 	BroadcastReceiver screenon = new BroadcastReceiver() {
-		public static final String Screen = "android.intent.action.SCREEN_ON";
-
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent.getAction().equals(Screen))
+			if (intent.getAction().equals(Intent.ACTION_SCREEN_ON))
 				makeTick();
 		}
 	};
 
 	BroadcastReceiver screenoff = new BroadcastReceiver() {
-		public static final String Screenoff = Intent.ACTION_SCREEN_OFF;
-
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent.getAction().equals(Screenoff))
+			if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF))
 				removeTick();
 		}
 	};

@@ -72,14 +72,9 @@ public class MDSAdvWidgetUpdateService extends Service implements Runnable {
 	}
 
 	private static Intent getNextUpdate() {
-		Intent i = null;
 		synchronized (sLock) {
-			i = qIntents.peek();
-			if (i == null)
-				return null;
-			i = qIntents.poll();
+			return qIntents.poll();
 		}
-		return i;
 	}
 
 	@Override
@@ -231,25 +226,20 @@ public class MDSAdvWidgetUpdateService extends Service implements Runnable {
 		NetworkInfo ani = cm.getActiveNetworkInfo();
 
 		if (ani == null) {
-			CharSequence msg = context.getString(R.string.enablingMobileData);
-			showToast(msg);
+			showToast(context.getString(R.string.enablingMobileData));
 			enableMobileData(context);
 		} else {
-			int ct = ani.getType();
-			CharSequence msg1;
-			switch (ct){
+			switch (ani.getType()){
 				case ConnectivityManager.TYPE_MOBILE:
 				case ConnectivityManager.TYPE_MOBILE_DUN:
 				case ConnectivityManager.TYPE_MOBILE_HIPRI:
 				case ConnectivityManager.TYPE_MOBILE_MMS:
-					 msg1 = context.getString(R.string.disablingMobileData);
-					 showToast(msg1);
+					 showToast(context.getString(R.string.disablingMobileData));
 					 disableMobileData(context);
 					 break;
 				case ConnectivityManager.TYPE_WIFI:
 				case ConnectivityManager.TYPE_WIMAX:
-					msg1 = context.getString(R.string.OthDataNetwork);
-					showToast(msg1);
+					showToast(context.getString(R.string.OthDataNetwork));
 			}
 
 		}
@@ -257,13 +247,11 @@ public class MDSAdvWidgetUpdateService extends Service implements Runnable {
 	}
 
 	private void handleConnectivityChange(Context context, Intent intent) {
-		NetworkInfo mNetworkInfo = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+		NetworkInfo mNetworkInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 		RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.mds_switch_widget_adv_layout);
-		State ns;
 
 		if (mNetworkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
-			ns = mNetworkInfo.getState();
-			setWidgetIconState(context, rv, ns);
+			setWidgetIconState(context, rv, mNetworkInfo.getState());
 		} else
 			setWidgetIconState(context, rv, State.DISCONNECTED);
 
@@ -295,8 +283,7 @@ public class MDSAdvWidgetUpdateService extends Service implements Runnable {
                     TelephonyManager t = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
                     rv.setTextViewText(R.id.txtOperatorName, t.getNetworkOperatorName());
-                    int nt = t.getNetworkType();
-                    switch (nt) {
+                    switch (t.getNetworkType()) {
                         case TelephonyManager.NETWORK_TYPE_UNKNOWN:
                             rv.setTextViewText(R.id.txtStatus, context.getString(R.string.nTypeUnknown));
                             break;

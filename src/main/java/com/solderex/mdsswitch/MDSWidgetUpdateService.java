@@ -76,7 +76,7 @@ public class MDSWidgetUpdateService extends Service implements Runnable
 	private static boolean hasMoreUpdates() {
 
 		synchronized (sLock) {
-			boolean hasIntents = qIntents.isEmpty() ? false : true;
+			boolean hasIntents = !qIntents.isEmpty();
 			// The flag is cleared under the same lock as the emptiness check. An intent queued
 			// after this returns false therefore makes the next onStart start a new thread.
 			if (!hasIntents) {
@@ -91,8 +91,7 @@ public class MDSWidgetUpdateService extends Service implements Runnable
 		synchronized (sLock) {
 			// With one consumer thread, the queue cannot be empty here after hasMoreUpdates
 			// returned true.
-			Intent intent = qIntents.peek() == null ? null : qIntents.poll();
-			return intent;
+			return qIntents.poll();
 		}
 	}
 
@@ -193,32 +192,26 @@ public class MDSWidgetUpdateService extends Service implements Runnable
 		ConnectivityManager cManager = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo ani = cManager.getActiveNetworkInfo();
-		CharSequence msg = null;
 
 		if (null == ani) {
 			// No active network: try to turn mobile data on
-			msg = context.getString(R.string.enablingMobileData);
-			showToast(msg);
+			showToast(context.getString(R.string.enablingMobileData));
 			enableMobileData(context);
 		} else {
 			// Only an active mobile connection is turned off. On Wi-Fi or WiMAX the user is just
 			// told another network is in use, and other types do nothing.
-			int connType = ani.getType();
-
-			switch (connType) {
+			switch (ani.getType()) {
 
 			case ConnectivityManager.TYPE_MOBILE:
 			case ConnectivityManager.TYPE_MOBILE_MMS:
 			case ConnectivityManager.TYPE_MOBILE_DUN:
 			case ConnectivityManager.TYPE_MOBILE_HIPRI:
-				msg = context.getString(R.string.disablingMobileData);
-				showToast(msg);			
+				showToast(context.getString(R.string.disablingMobileData));
 				disableMobileData(context);
 				break;
 			case ConnectivityManager.TYPE_WIFI:
 			case ConnectivityManager.TYPE_WIMAX:
-				msg = context.getString(R.string.OthDataNetwork);
-				showToast(msg);
+				showToast(context.getString(R.string.OthDataNetwork));
 				break;
 			default:
 				break;
@@ -237,7 +230,7 @@ public class MDSWidgetUpdateService extends Service implements Runnable
 	private void handleConnectivityChange(Context context, Intent intent) {
 
 		// Extract the network info object
-		NetworkInfo mNetworkInfo = (NetworkInfo) intent
+		NetworkInfo mNetworkInfo = intent
 				.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 
 		RemoteViews remoteView = new RemoteViews(context.getPackageName(),

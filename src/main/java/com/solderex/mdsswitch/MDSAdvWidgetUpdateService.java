@@ -152,8 +152,8 @@ public class MDSAdvWidgetUpdateService extends Service implements Runnable {
 			launchSettingsActivity(context, "com.android.phone", "com.android.phone.Settings");
 		} else if (action.equals(ACTION_WIDGET_REFRESH)) {
 			startScreenIntents();
-			AppWidgetManager g = AppWidgetManager.getInstance(this);
-			ids = g.getAppWidgetIds(new ComponentName(context, MDSSwitchAdvWidget.class));
+			AppWidgetManager awm = AppWidgetManager.getInstance(this);
+			ids = awm.getAppWidgetIds(new ComponentName(context, MDSSwitchAdvWidget.class));
 			if (ids != null) {
 				for (int id : ids) {
 					updateWidget(id);
@@ -247,11 +247,11 @@ public class MDSAdvWidgetUpdateService extends Service implements Runnable {
 	}
 
 	private void handleConnectivityChange(Context context, Intent intent) {
-		NetworkInfo mNetworkInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+		NetworkInfo networkInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 		RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.mds_switch_widget_adv_layout);
 
-		if (mNetworkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
-			setWidgetIconState(context, rv, mNetworkInfo.getState());
+		if (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
+			setWidgetIconState(context, rv, networkInfo.getState());
 		} else
 			setWidgetIconState(context, rv, State.DISCONNECTED);
 
@@ -280,10 +280,10 @@ public class MDSAdvWidgetUpdateService extends Service implements Runnable {
                 case CONNECTED:
                     rv.setImageViewResource(R.id.mdsSwitchAdvWidget, R.drawable.mds_on);
 
-                    TelephonyManager t = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+                    TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
-                    rv.setTextViewText(R.id.txtOperatorName, t.getNetworkOperatorName());
-                    switch (t.getNetworkType()) {
+                    rv.setTextViewText(R.id.txtOperatorName, tm.getNetworkOperatorName());
+                    switch (tm.getNetworkType()) {
                         case TelephonyManager.NETWORK_TYPE_UNKNOWN:
                             rv.setTextViewText(R.id.txtStatus, context.getString(R.string.nTypeUnknown));
                             break;
@@ -451,8 +451,8 @@ public class MDSAdvWidgetUpdateService extends Service implements Runnable {
 
 			if (signalLevel != previousLevel) {
 				// the level changed
-				AppWidgetManager g = AppWidgetManager.getInstance(context);
-				int[] ids = g.getAppWidgetIds(new ComponentName(context, MDSSwitchAdvWidget.class));
+				AppWidgetManager awm = AppWidgetManager.getInstance(context);
+				int[] ids = awm.getAppWidgetIds(new ComponentName(context, MDSSwitchAdvWidget.class));
 
 				if (ids != null) {
 					for (int id : ids) {

@@ -174,13 +174,13 @@ public class MDSWidgetUpdateService extends Service implements Runnable
 
 		ConnectivityManager connManager = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo mMobile = connManager
+		NetworkInfo mobile = connManager
 				.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
 		// The icon shows the mobile network state, whichever network is active; a device without
 		// a mobile network shows it off.
 		setWidgetIconState(context, remoteView,
-				mMobile == null ? NetworkInfo.State.DISCONNECTED : mMobile.getState());
+				mobile == null ? NetworkInfo.State.DISCONNECTED : mobile.getState());
 		addPendingIntents(context, remoteView);
 		
 		appWidgetManager.updateAppWidget(appWidgetId, remoteView);
@@ -230,15 +230,15 @@ public class MDSWidgetUpdateService extends Service implements Runnable
 	private void handleConnectivityChange(Context context, Intent intent) {
 
 		// Extract the network info object
-		NetworkInfo mNetworkInfo = intent
+		NetworkInfo networkInfo = intent
 				.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 
 		RemoteViews remoteView = new RemoteViews(context.getPackageName(),
 				R.layout.mds_switch_widget_layout);
 
 		// Any non-mobile network shows the switch as off.
-		if (mNetworkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
-			setWidgetIconState(context, remoteView, mNetworkInfo.getState());
+		if (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
+			setWidgetIconState(context, remoteView, networkInfo.getState());
 
 		} else {
 			setWidgetIconState(context, remoteView,
